@@ -1,0 +1,36 @@
+package com.m4399.minigame.sdk.share
+
+import android.app.Activity
+import minigame.share.ShareResultLifecycleCallback
+
+abstract class ShareCallback {
+
+    private val SOURCE_HOST = 1
+    private var hostLifecycleCallbacks: ShareResultLifecycleCallback? = null
+    private var SOURCE_MINI_GAME = 0
+    private var miniGameLifecycleCallbacks: ShareResultLifecycleCallback? = null
+
+    fun share(activity: Activity, jsonObject: String, shareCallback: ShareResultCallback) {
+        // The lifecycle callback is created and registered with the application only once per
+        // instance. Later calls just swap in the newest callback, so one registration serves every
+        // share.
+        if (miniGameLifecycleCallbacks == null) {
+            miniGameLifecycleCallbacks = ShareResultLifecycleCallback(shareCallback,SOURCE_MINI_GAME)
+            activity.application.registerActivityLifecycleCallbacks(miniGameLifecycleCallbacks)
+        }
+        miniGameLifecycleCallbacks!!.shareCallback = shareCallback
+        doShare(activity, jsonObject, shareCallback)
+    }
+
+    abstract fun doShare(activity: Activity, jsonObject: String, shareCallback: ShareResultCallback)
+
+     fun registerShareCallback(activity: Activity, shareCallback: ShareResultCallback) {
+        // Registered only once per instance. Unlike share, a later call keeps the first callback
+        // and ignores the new one.
+        if (hostLifecycleCallbacks == null) {
+            hostLifecycleCallbacks = ShareResultLifecycleCallback(shareCallback,SOURCE_HOST)
+            activity.application.registerActivityLifecycleCallbacks(hostLifecycleCallbacks)
+        }
+
+    }
+}

@@ -1,0 +1,15 @@
+package minigame.actions
+
+import android.content.Context
+import android.os.Bundle
+import com.m4399.minigame.sdk.MiniSDK
+
+/**
+ * Holds the launch arguments so the start can run later.
+ */
+class StartMiniGameAction(private val context: Context, private val appId: String, private val params: Bundle) : () -> Unit {
+    override fun invoke() {
+        val sdk = MiniSDK
+        sdk.startMiniById(context, appId, params)
+    }
+}

@@ -1,0 +1,48 @@
+package minigame.actions
+
+import android.app.Application
+import android.os.Bundle
+import com.m4399.minigame.sdk.MiniSDK
+import com.m4399.minigame.sdk.MiniSdkConfig
+import com.pm.api.AppManagerHelper
+import runtime.AppCallbackImpl
+import runtime.AppLifecycleCallback
+
+// kind 0: apply the config block and register the app callbacks; otherwise forward a share result
+class SwitchLambda(private val kind: Int, private val first: Any?, private val second: Any?) : () -> Unit {
+
+    fun execute() {
+        when (kind) {
+            0 -> {
+                // Unchecked casts: kind 0 needs first to be a config block and second the
+                // Application, or ClassCastException.
+                val set = (first as (MiniSdkConfig) -> Unit)
+                val config = MiniSDK.config
+
+                // The block changes the config before any callbacks are registered.
+                set.invoke(config)
+                run {
+                    val appm = AppManagerHelper.INSTANCE
+
+                    val callback = AppLifecycleCallback
+                    val app = (second as Application)
+
+                    callback.context = app
+                    appm.registerAppCallback(callback)
+                }
+
+                // Two callbacks end up registered: the shared AppLifecycleCallback object and a
+                // fresh AppCallbackImpl.
+                AppManagerHelper.INSTANCE.registerAppCallback(AppCallbackImpl())
+            }
+            else -> {
+                // Any other kind needs first to be a String and second a Bundle.
+                MiniSDK.sendResultAfterShare(first as String, second as Bundle)
+            }
+        }
+    }
+
+    override fun invoke() {
+        execute()
+    }
+}

@@ -1,0 +1,43 @@
+package minigame.host
+
+import android.content.Context
+import android.view.LayoutInflater
+import auth.AuthCallbackImp
+import callback.TopBarCallbackImp
+import com.m4399.minigame.sdk.MiniSdkConfig
+import com.minigame.sdk.tools.R
+import java.io.OutputStream
+
+/**
+ * For kind 0, p1 is the MiniSdkConfig and payload a Context. For any other kind, p1 is an
+ * OutputStream and payload the text.
+ */
+class ConfigInitializer(private val kind: Int, private val payload: Any) : (Any) -> Unit {
+    override fun invoke(p1: Any) {
+        when (kind) {
+            0 -> {
+                val config = p1 as MiniSdkConfig
+                //设置服务环境
+                config.env = "test"
+                //设置游戏模式
+                config.mode = "pub"
+                val context = payload as Context
+                // The view is inflated without a parent. Its root must be a ViewGroup, because
+                // LoadingListener casts it.
+                val loadingView = LayoutInflater.from(context).inflate(R.layout.custom_loading, null)
+                config.loadingView = loadingView
+                config.loadingCallback = LoadingListener(config, context)
+                config.topBarShow = true
+                config.topBarCallback = TopBarCallbackImp(0)
+                config.authCallback = AuthCallbackImp(context)
+                config.shareCallback = ShareHandler(0)
+            }
+            else -> {
+                val outputStream = p1 as OutputStream
+                val text = payload as String
+                // The text is written as UTF-8. The stream stays open for the caller.
+                outputStream.write(text.toByteArray())
+            }
+        }
+    }
+}
