@@ -29,7 +29,7 @@ class DraggableTopBar(context: Context, private val currentActivity: Activity, v
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
     private val screenWidth: Int
     private val screenHeight: Int
-    private lateinit var layoutParams: LayoutParams
+    internal lateinit var layoutParams: LayoutParams
     private var isDragging = false
     /**
      * Lazy, so the size is read on first use during a drag, after layout. Read before layout it

@@ -7,7 +7,7 @@ import android.os.Build
 import com.m4399.minigame.sdk.MiniSDK
 import com.m4399.minigame.sdk.utils.DeviceUtil
 
-import storage.SharedPrefsProvider
+import minigame.callback.SharedPrefsProvider
 
 import minigame.host.MessageTask
 
@@ -51,7 +51,7 @@ object EventReporter {
             put("runtime_version_code", runtimeVersion.second)
         })
         json.put("device", JSONObject().apply {
-            put("id", DeviceUtil.getUdid())
+            put("id", DeviceUtil.udid)
             put("oaid", DeviceUtil.getOaId())
             put("brand", Build.BRAND)
             put("sys_version", Build.VERSION.RELEASE)

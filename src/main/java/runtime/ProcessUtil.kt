@@ -33,7 +33,7 @@ object ProcessUtil {
         processName.contains(":CoreManager")
     }
 
-    private val is64Bit by lazy {
+    val is64Bit = lazy {
         if (Build.VERSION.SDK_INT >= 23) {
             Process.is64Bit()
         } else {

@@ -14,8 +14,8 @@ val fieldCache = HashMap<Int, Field>()
 val methodCache = HashMap<Int, Method>()
 val getFieldMethod: Method = Class::class.java.getDeclaredMethod("getField", String::class.java)
 val getDeclaredFieldMethod: Method = Class::class.java.getDeclaredMethod("getDeclaredField", String::class.java)
-val getMethodMethod: Method = Class::class.java.getDeclaredMethod("getMethod", String::class.java, Array<Class<*>>::class.java)
-val getDeclaredMethodMethod: Method = Class::class.java.getDeclaredMethod("getDeclaredMethod", String::class.java, Array<Class<*>>::class.java)
+val getMethodMethod: Method = Class::class.java.getDeclaredMethod("getMethod", String::class.java, arrayOf<Class<*>>()::class.java)
+val getDeclaredMethodMethod: Method = Class::class.java.getDeclaredMethod("getDeclaredMethod", String::class.java, arrayOf<Class<*>>()::class.java)
 
 
 val primitiveTypes: Map<Class<*>, Class<*>> by lazy {

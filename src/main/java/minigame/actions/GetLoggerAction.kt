@@ -1,12 +1,13 @@
 package minigame.actions
 
 import com.pm.api.AppManagerHelper
+import com.pm.api.Logger
 
-class GetLoggerAction: () -> Any? {
+class GetLoggerAction: () -> Logger {
     /**
-     * Returns the app manager's logger unchanged, typed as Any?.
+     * Returns the app manager's logger unchanged.
      */
-    override fun invoke(): Any? {
+    override fun invoke(): Logger {
         val manager = AppManagerHelper.INSTANCE
         return manager.logger
     }

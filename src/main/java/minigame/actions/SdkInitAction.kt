@@ -3,7 +3,7 @@ package minigame.actions
 import android.app.Application
 import com.m4399.minigame.sdk.MiniSDK
 import com.m4399.minigame.sdk.utils.DeviceUtil
-import minigame.startup.BackgroundTask
+import minigame.host.RuntimeTask
 import kotlin.concurrent.thread
 
 class SdkInitAction : () -> Unit {
@@ -13,7 +13,7 @@ class SdkInitAction : () -> Unit {
         logger.log("init: config $config")
         val application: Application = MiniSDK.context
         // The background task runs on its own new thread, so init returns without waiting for it.
-        thread(block = BackgroundTask(3, application))
+        thread { RuntimeTask(3, application)() }
         DeviceUtil.getOaId()
     }
 }

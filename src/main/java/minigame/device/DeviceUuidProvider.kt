@@ -7,7 +7,7 @@ import java.util.UUID
 
 class DeviceUuidProvider: () -> String {
     override fun invoke(): String {
-        for (path in DeviceUtil.getFilePaths()) {
+        for (path in DeviceUtil.filePaths) {
             // The mkdirs results are ignored, and directories that already exist are fine.
             File(path).mkdirs()
         }

@@ -27,7 +27,7 @@ class ConfigInitializer(private val kind: Int, private val payload: Any) : (Any)
                 val loadingView = LayoutInflater.from(context).inflate(R.layout.custom_loading, null)
                 config.loadingView = loadingView
                 config.loadingCallback = LoadingListener(config, context)
-                config.topBarShow = true
+                config.isTopBarShow = true
                 config.topBarCallback = TopBarCallbackImp(0)
                 config.authCallback = AuthCallbackImp(context)
                 config.shareCallback = ShareHandler(0)

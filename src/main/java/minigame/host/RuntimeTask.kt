@@ -10,7 +10,6 @@ import com.m4399.minigame.sdk.MiniSDK
 import com.m4399.minigame.sdk.auth.AccountInfo
 import com.m4399.minigame.sdk.utils.DeviceUtil
 import com.pm.api.AppManagerHelper
-import kotlin.text.StringsKt
 import org.json.JSONObject
 import runtime.HttpHelper
 import runtime.RuntimeLoader
@@ -37,12 +36,12 @@ class RuntimeTask(private val kind: Int, private val payload: Any) : () -> Any {
                     info.put("model", Build.MODEL)
                     info.put("system_version", Build.VERSION.SDK_INT)
                     info.put("sum_operator", Build.MANUFACTURER)
-                    val udid = DeviceUtil.getUdid()
+                    val udid = DeviceUtil.udid
                     info.put("udid", udid).also { json ->
                         MiniSDK.logger.log("recoverDeviceId request: $json")
                     }
                     // The path ends with platformId, the account uid and the hashed udid.
-                    val url = "${StringsKt.m(MiniSDK.host)}/tracker/api/v1/tracker/user/${MiniSDK.config.platformId}/$uid/${HttpHelper.hash(udid)}"
+                    val url = "${MiniSDK.host}/tracker/api/v1/tracker/user/${MiniSDK.config.platformId}/$uid/${HttpHelper.hash(udid)}"
                     val body = info.toString()
                     val response = HttpHelper.post(url, body)
                     val json = JSONObject(response)

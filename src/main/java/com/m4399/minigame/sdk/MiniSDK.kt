@@ -46,7 +46,7 @@ object MiniSDK {
 
     const val TAG = "MiniSDK"
 
-    internal val logger: Logger by lazy(GetLoggerAction)
+    internal val logger: Logger by lazy(GetLoggerAction())
 
     @JvmStatic
     internal lateinit var context: Application
@@ -90,7 +90,7 @@ object MiniSDK {
         // 主进程
         if (ProcessUtil.processName == context.packageName) {
             config(MiniSDK.config)
-            thread(block = SdkInitAction)
+            thread(block = SdkInitAction())
             logger.log("init: 主进程return")
             return
         }
@@ -120,9 +120,6 @@ object MiniSDK {
      * @param extra 自己的参数
      */
     fun startMiniById(context: Context, gameId: String, extra: Bundle = Bundle()) {
-        if (android.os.Looper.getMainLooper() == android.os.Looper.myLooper()) {
-            thread(block = StartMiniGameAction(context, gameId, extra))
-        }
         // config is checked before accountInfo, so a caller missing both sees the init() message
         // first.
         if (!this::config.isInitialized) {
@@ -130,6 +127,10 @@ object MiniSDK {
         }
         if (!this::accountInfo.isInitialized) {
             throw IllegalStateException("先调用setLoginInfo()接口设置用户信息")
+        }
+        if (android.os.Looper.getMainLooper() == android.os.Looper.myLooper()) {
+            thread(block = StartMiniGameAction(context, gameId, extra))
+            return
         }
         try {
             EventReporter.report("click", "")
@@ -362,7 +363,7 @@ object MiniSDK {
         context.startActivity(intent)
         if (android.os.Looper.getMainLooper() == android.os.Looper.myLooper()) {
             logger.log("killMiniGame from :\n ${Log.getStackTraceString(Throwable())}")
-            thread(block = KillMiniGameAction)
+            thread(block = KillMiniGameAction())
         }
     }
 
@@ -378,6 +379,7 @@ object MiniSDK {
         // 主线程时放子线程调用
         if (android.os.Looper.getMainLooper() == android.os.Looper.myLooper()) {
             thread(block = SwitchLambda(1, gameId, extra))
+            return
         }
         // A game listed in the Unity map that is not running still takes the runtime path with the
         // runtime's saved param.
@@ -414,7 +416,7 @@ object MiniSDK {
      */
     fun setLoginInfo(accountInfo: AccountInfo) {
         this.accountInfo = accountInfo
-        thread(block = RuntimeTask(2, accountInfo))
+        thread { RuntimeTask(2, accountInfo)() }
     }
 
     /**
@@ -455,7 +457,8 @@ object MiniSDK {
      */
     fun reLaunchMiniGame(currentActivity: Activity) {
         if (android.os.Looper.getMainLooper() == android.os.Looper.myLooper()) {
-            thread(block = RuntimeTask(1, currentActivity))
+            thread { RuntimeTask(1, currentActivity)() }
+            return
         }
         val startParamClass = currentActivity.classLoader.loadClass("com.minigame.sdk.api.StartParam")
         val appSource = startParamClass.get<Int>("app_source")

@@ -11,7 +11,7 @@ import com.m4399.minigame.sdk.loading.SdkLoadingCallback
 import com.m4399.minigame.sdk.share.ShareCallback
 import com.m4399.minigame.sdk.topbar.TopBarCallback
 
-import prefs.SharedPrefsProvider
+import minigame.callback.SharedPrefsProvider
 
 import minigame.host.ShareHandler
 

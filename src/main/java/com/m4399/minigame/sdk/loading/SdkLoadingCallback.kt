@@ -26,8 +26,8 @@ class SdkLoadingCallback(private val wapper: LoadingCallback) : LoadingCallback 
         MiniSDK.config.gameModel = gameModel
         // Each cast throws if the field is absent or of another type.
         EventReporter.firmId = gameModel.get("firm_id") as String
-        EventReporter.extra = gameModel.get("extra") as String
-        EventReporter.appSource = gameModel.get("app_source") as Int
+        EventReporter.svcExtra = gameModel.get("extra") as String
+        EventReporter.source = gameModel.get("app_source") as Int
         EventReporter.gameId = gameModel.get("game_id") as String
         // report start
         EventReporter.report("start", "")

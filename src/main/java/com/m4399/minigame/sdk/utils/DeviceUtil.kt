@@ -15,8 +15,8 @@ import java.io.File
 object DeviceUtil {
     private var oaid = ""
 
-    val udid by lazy { DeviceUuidProvider.resolve() }
-    val filePaths by lazy { GameStoragePaths.resolve() }
+    val udid by lazy(DeviceUuidProvider())
+    val filePaths by lazy(GameStoragePaths())
 
     /**
      * Both names come from the package name. For package "a.b" they are ".a.b_uuid" and

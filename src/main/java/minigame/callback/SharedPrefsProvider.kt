@@ -1,0 +1,38 @@
+package minigame.callback
+
+import android.app.Application
+import android.os.Bundle
+import com.m4399.minigame.sdk.MiniSDK
+import com.m4399.minigame.sdk.topbar.TopBarCallback
+import com.pm.api.AppCallback
+import com.pm.api.AppManagerHelper
+
+/**
+ * Kind 1 is the SDK's default top-bar callback. Kind 17 is the container callback that every
+ * container process registers: it keeps the created game's gameBundle, which getPrefs() gives.
+ */
+class SharedPrefsProvider(private val kind: Int, private val payload: Any? = null) : TopBarCallback, AppCallback {
+
+    override fun close() {
+        MiniSDK.killMiniGame()
+    }
+
+    override fun more() {
+        MiniSDK.logger.log("TopBar: more")
+    }
+
+    override fun beforeApplicationCreate(packageName: String, application: Application) {
+        prefs = AppManagerHelper.INSTANCE.getStartParam(packageName)?.getBundle("gameBundle") ?: Bundle()
+    }
+
+    companion object {
+
+        @Volatile
+        private var prefs = Bundle()
+
+        /**
+         * The running game's gameBundle, empty until a game is created in this process.
+         */
+        fun getPrefs(): Bundle = prefs
+    }
+}
