@@ -190,8 +190,9 @@ class AppPluginProcessTest {
         assertTrue(results.isEmpty())
         assertTrue(game.containsKey("shareResult"))
 
+        val shares = MiniSDK.config.shareCallback
         for ((result, reported) in listOf(0 to "success 分享成功 0", -3 to "fail 分享失败", -2 to "fail 分享取消")) {
-            ShareHandler(0).share(controller.get(), "{}", recorder)
+            shares.share(controller.get(), "{}", recorder)
             resumeWith(0, result)
             assertEquals(listOf(reported), results)
             assertFalse(gameBundle()!!.containsKey("shareResult"))

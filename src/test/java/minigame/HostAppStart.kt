@@ -32,7 +32,6 @@ class HostAppStart {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        Fixtures.attach(app)
         val intent = Intent(app, BaseScannerActivity::class.java)
         listOf("gameId", "uid", "account", "nickName", "token").forEach { key ->
             System.getProperty(key)?.let { intent.putExtra(key, it) }

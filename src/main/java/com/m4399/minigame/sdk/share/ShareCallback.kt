@@ -11,13 +11,12 @@ abstract class ShareCallback {
     private var miniGameLifecycleCallbacks: ShareResultLifecycleCallback? = null
 
     fun share(activity: Activity, jsonObject: String, shareCallback: ShareResultCallback) {
-        // The lifecycle callback is created and registered with the application only once per
-        // instance. Later calls just swap in the newest callback, so one registration serves every
-        // share.
+        // The lifecycle callback is created only once per instance, and later calls swap in the
+        // newest callback. It unregisters itself on the first resume, so every share registers it.
         if (miniGameLifecycleCallbacks == null) {
             miniGameLifecycleCallbacks = ShareResultLifecycleCallback(shareCallback,SOURCE_MINI_GAME)
-            activity.application.registerActivityLifecycleCallbacks(miniGameLifecycleCallbacks)
         }
+        activity.application.registerActivityLifecycleCallbacks(miniGameLifecycleCallbacks)
         miniGameLifecycleCallbacks!!.shareCallback = shareCallback
         doShare(activity, jsonObject, shareCallback)
     }
