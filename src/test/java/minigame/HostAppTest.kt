@@ -19,6 +19,7 @@ import minigame.host.BaseScannerActivity
 import minigame.host.ShareHandler
 import minigame.host.startMiniCoroutine
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -30,8 +31,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import runtime.RuntimeLoader
 
 /**
  * The host app as Android starts it: MiniGameApplication from the manifest, then its launcher.
@@ -54,14 +57,19 @@ class HostAppTest {
         Fixtures.attach(RuntimeEnvironment.getApplication())
     }
 
-    private fun launch(vararg extras: Pair<String, String>) {
+    private fun launch(vararg extras: Pair<String, String>): ActivityController<BaseScannerActivity> {
         val intent = Intent(RuntimeEnvironment.getApplication(), BaseScannerActivity::class.java)
         extras.forEach { intent.putExtra(it.first, it.second) }
-        Robolectric.buildActivity(BaseScannerActivity::class.java, intent).setup()
+        return Robolectric.buildActivity(BaseScannerActivity::class.java, intent).setup()
     }
 
     @Test
     fun a_launcherWithoutAccountShowsTheSdksMessage() {
+        synchronized(RuntimeLoader.dispatchCallback) { launch("gameId" to "g1").destroy() }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+
         launch("gameId" to "g1")
         await("the error dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("先调用setLoginInfo()接口设置用户信息", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)

@@ -154,6 +154,10 @@ class HostProcessTest {
             assertEquals(1, RuntimeLoader.loadLocalConfig(app).versionCode)
 
             Fixtures.backend.offer(Fixtures.runtimeApk(2), 2, "1.0.1")
+            container.start(RUNTIME, Fixtures.gameParam("gameId" to "g7"))
+            RuntimeTask(3, app)()
+            assertEquals(1, installedVersion())
+            container.killMiniGame()
             RuntimeTask(3, app)()
             assertEquals(2, installedVersion())
 
@@ -222,9 +226,15 @@ class HostProcessTest {
         await("the kill") { !container.isAppRunning(RUNTIME, null) }
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        container.start("com.unity.g6", Fixtures.gameParam("gameId" to "g6").apply {
+            putBundle("originalRuntimeParam", Fixtures.gameParam("gameId" to "g6"))
+        })
+        val before = started.size
         StartParam.app_source = 2
         MiniSDK.reLaunchMiniGame(activity)
         await("the relaunch") { container.isAppRunning(RUNTIME, null) && gameBundle()!!.containsKey("reLaunchTime") }
+        Thread.sleep(300)
+        assertEquals(listOf(RUNTIME), started.drop(before))
         StartParam.app_source = 1
         MiniSDK.reLaunchMiniGame(activity)
         await("the runtime's home") {

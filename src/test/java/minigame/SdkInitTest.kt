@@ -3,6 +3,7 @@ package minigame
 import android.app.Application
 import android.content.Context
 import com.m4399.minigame.sdk.MiniSDK
+import com.m4399.minigame.sdk.utils.invoke
 import minigame.Fixtures.RUNTIME
 import minigame.Fixtures.await
 import minigame.Fixtures.container
@@ -15,11 +16,18 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /**
- * MiniSDK.init in the host's main process, called by hand.
+ * MiniSDK.init in the host's main process, called by hand, and the reflection its process lookups
+ * rest on.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SdkInitTest {
+
+    @Suppress("unused")
+    class Overloads {
+        fun pick(a: Int, b: Int) = "int"
+        fun pick(a: String, b: Int) = "string"
+    }
 
     @Test
     fun initNeedsContainer474ThenAppliesTheConfigInstallsTheRuntimeAndStoresTheOaid() {
@@ -38,5 +46,11 @@ class SdkInitTest {
         await("the runtime install") { container.isInstall(RUNTIME, null) }
         val prefs = app.getSharedPreferences("temp", Context.MODE_PRIVATE)
         await("the stored oaid") { prefs.getString("KEY_OAID", "") == "oaid-1" }
+    }
+
+    @Test
+    fun reflectionCallsTheOverloadThatEveryArgumentFits() {
+        assertEquals("string", Overloads().invoke("pick", "x", 1))
+        assertEquals("int", Overloads().invoke("pick", 2, 1))
     }
 }

@@ -7,8 +7,8 @@ import java.lang.reflect.Method
 import java.lang.reflect.Modifier
 
 /**
- * Keys are plain hash ints, so two lookups can share a key. Readers recheck the name before
- * trusting a hit.
+ * Keys are plain hash ints, so two lookups can share a key. Readers recheck the name, and a
+ * method's parameter types, before trusting a hit.
  */
 val fieldCache = HashMap<Int, Field>()
 val methodCache = HashMap<Int, Method>()
@@ -163,10 +163,10 @@ fun findField(startClass: Class<*>?, name: String): Field {
     var clazz = startClass
     while (clazz != null) {
         // Parameter types play no part in field keys. A hit is still rechecked by name because
-        // different class/name pairs can share a key.
+        // different class/name pairs can share a key; a field of another name is dropped.
         val key = clazz.hashCode() xor name.hashCode()
-        var field: Field? = fieldCache[key]
-        if (field != null && name == field.name) return field
+        var field: Field? = fieldCache[key]?.takeIf { name == it.name }
+        if (field != null) return field
         // 查找字段的逻辑...
         try {
             field = clazz.getDeclaredField(name)
@@ -226,10 +226,14 @@ fun findMethod(
     var clz: Class<*>? = clazz
     while (clz != null) {
         val key = computeCacheKey(clz, name, paramTypes)
-        var method = methodCache[key]
-        // A cache hit is accepted on name and parameter count alone.
-        if (method != null && name == method.name && paramTypes.size == method.parameterTypes.size)
-            return method
+        // A cache hit is accepted when its name matches and each requested type fits its parameter,
+        // since overloads with the same types in another order share a key. Others are dropped.
+        var method = methodCache[key]?.takeIf {
+            name == it.name && paramTypes.size == it.parameterTypes.size && it.parameterTypes.indices.all { i ->
+                it.parameterTypes[i].isAssignableFrom(paramTypes[i]) || wrapPrimitive(it.parameterTypes[i]) == paramTypes[i]
+            }
+        }
+        if (method != null) return method
 
         // 方法查找的多种方式...
         try {
@@ -248,7 +252,7 @@ fun findMethod(
 
         if (method == null) {
             try {
-                method = getDeclaredMethodMethod.invoke(clz, name, *paramTypes) as Method
+                method = getDeclaredMethodMethod.invoke(clz, name, paramTypes) as Method
             } catch (e: Exception) {
                 // ignore
             }
@@ -256,7 +260,7 @@ fun findMethod(
 
         if (method == null) {
             try {
-                method = getMethodMethod.invoke(clz, name, *paramTypes) as Method
+                method = getMethodMethod.invoke(clz, name, paramTypes) as Method
             } catch (e: Exception) {
                 // ignore
             }
@@ -284,19 +288,20 @@ fun findMethod(
             if (name == method.name) { // 匹配方法名
                 val parameterTypes = method.parameterTypes
                 if (parameterTypes.size == params.size) { // 检查参数数量
-                    for (i in parameterTypes.indices) {
+                    // 参数类型匹配检查: every argument must fit its parameter
+                    val matches = parameterTypes.indices.all { i ->
                         val parameterType = parameterTypes[i]
                         val clz = params[i].javaClass
-                        // 参数类型匹配检查
-                        if (parameterType.isAssignableFrom(clz) || wrapPrimitive(parameterType) == clz) {
-                            if (!method.isAccessible) {
-                                method.isAccessible = true // 设置为可访问
-                            }
-                            // Cached under the runtime argument types, so a later call with the
-                            // same argument classes hits the cache on its first probe.
-                            methodCache[key] = method
-                            return method
+                        parameterType.isAssignableFrom(clz) || wrapPrimitive(parameterType) == clz
+                    }
+                    if (matches) {
+                        if (!method.isAccessible) {
+                            method.isAccessible = true // 设置为可访问
                         }
+                        // Cached under the runtime argument types, so a later call with the
+                        // same argument classes hits the cache on its first probe.
+                        methodCache[key] = method
+                        return method
                     }
                 }
             }

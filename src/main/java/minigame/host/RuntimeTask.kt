@@ -89,6 +89,7 @@ class RuntimeTask(private val kind: Int, private val payload: Any) : () -> Any {
                         if (remoteConfig.versionCode > packageInfo.versionCode) {
                             if (AppManagerHelper.INSTANCE.isAppRunning(MiniSDK.RUNTIME_PACKAGE_NAME, RuntimeLoader.buildRecommendBundle())) {
                                 MiniSDK.logger.log("Runtime was running. Upgrade next time")
+                                return@synchronized
                             }
                             MiniSDK.logger.log("Upgrade from " + packageInfo.versionCode + " to " + remoteConfig.versionCode)
                             AppManagerHelper.INSTANCE.install(MiniSDK.RUNTIME_PACKAGE_NAME, remoteConfig.path, RuntimeLoader.buildRecommendBundle())

@@ -479,7 +479,7 @@ object MiniSDK {
                 val startParam = AppManagerHelper.INSTANCE.getStartParam()!!
                 // 获取原始runtime启动参数
                 val originalParam = startParam.getBundle("originalRuntimeParam") ?: startParam
-                val gameBundle = startParam.getBundle("gameBundle")!!
+                val gameBundle = originalParam.getBundle("gameBundle")!!
                 // 重新启动时间戳
                 gameBundle.putLong("reLaunchTime", System.currentTimeMillis())
                 AppManagerHelper.INSTANCE.start(RUNTIME_PACKAGE_NAME, originalParam)

@@ -69,11 +69,11 @@ class MiniSdkConfig(
     /**
      * 加载游戏页面回调. 设置时包装为 SdkLoadingCallback 以附加 SDK 内部逻辑
      */
-    var loadingCallback: LoadingCallback = DefaultLoadingCallback()
+    var loadingCallback: LoadingCallback = SdkLoadingCallback(DefaultLoadingCallback())
         set(value) {
             // Every assignment wraps the new value again, so assigning an SdkLoadingCallback nests
-            // it and its reports fire twice. The initial DefaultLoadingCallback skips this setter
-            // and is not wrapped, so no reports are sent until a value is assigned.
+            // it and its reports fire twice. The initial DefaultLoadingCallback is wrapped too, so
+            // its events are reported before any value is assigned.
             field = SdkLoadingCallback(value)
         }
 

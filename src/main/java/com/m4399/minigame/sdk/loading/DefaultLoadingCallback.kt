@@ -5,8 +5,8 @@ import android.app.Activity
 import com.m4399.minigame.sdk.MiniSDK
 
 /**
- * Used until a loading callback is assigned. Each event is only logged; this class has no other
- * effect and is not wrapped by SdkLoadingCallback.
+ * Used, wrapped by SdkLoadingCallback, until a loading callback is assigned. Each event is only
+ * logged here.
  */
 class DefaultLoadingCallback : LoadingCallback {
     override fun onShow(gameActivity: Activity) {

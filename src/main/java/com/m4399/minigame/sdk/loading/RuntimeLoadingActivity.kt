@@ -20,6 +20,7 @@ internal class RuntimeLoadingActivity : Activity() {
      * Set by finish() so the worker thread does not start the game once this activity is
      * finishing.
      */
+    @Volatile
     var isFinish = false
 
     override fun finish() {

@@ -88,7 +88,7 @@ object DeviceUtil {
                         id
                     )
                     val inputStream = context.contentResolver.openInputStream(contentUri)
-                    val uuid = inputStream!!.reader().readText()
+                    val uuid = inputStream!!.reader().use { reader -> reader.readText() }
                     MiniSDK.logger.log("query: uri $uuid")
                     return uuid
                 }
@@ -124,7 +124,7 @@ object DeviceUtil {
                 values
             )
             // Nothing is written when insert returns null.
-            uri?.let { context.contentResolver.openOutputStream(it)!!.write(uuid.toByteArray()) }
+            uri?.let { context.contentResolver.openOutputStream(it)!!.use { out -> out.write(uuid.toByteArray()) } }
         } catch (e: Throwable) {
             Log.e("DeviceUtil", "mediaInsert error $e")
         }
