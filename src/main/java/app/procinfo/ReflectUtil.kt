@@ -58,6 +58,11 @@ fun wrapPrimitive(cls: Class<*>?): Class<*>? {
     }
 }
 
+/**
+ * Whether an argument of type clz can be passed for this parameter type, boxed or not.
+ */
+fun Class<*>.accepts(clz: Class<*>): Boolean = isAssignableFrom(clz) || wrapPrimitive(this) == clz
+
 // 加载类时处理异常
 @Suppress("UNUSED_PARAMETER")
 fun Any.classForName(className: String): Class<*>? {
@@ -229,9 +234,8 @@ fun findMethod(
         // A cache hit is accepted when its name matches and each requested type fits its parameter,
         // since overloads with the same types in another order share a key. Others are dropped.
         var method = methodCache[key]?.takeIf {
-            name == it.name && paramTypes.size == it.parameterTypes.size && it.parameterTypes.indices.all { i ->
-                it.parameterTypes[i].isAssignableFrom(paramTypes[i]) || wrapPrimitive(it.parameterTypes[i]) == paramTypes[i]
-            }
+            name == it.name && paramTypes.size == it.parameterTypes.size &&
+                it.parameterTypes.indices.all { i -> it.parameterTypes[i].accepts(paramTypes[i]) }
         }
         if (method != null) return method
 
@@ -292,7 +296,7 @@ fun findMethod(
                     val matches = parameterTypes.indices.all { i ->
                         val parameterType = parameterTypes[i]
                         val clz = params[i].javaClass
-                        parameterType.isAssignableFrom(clz) || wrapPrimitive(parameterType) == clz
+                        parameterType.accepts(clz)
                     }
                     if (matches) {
                         if (!method.isAccessible) {

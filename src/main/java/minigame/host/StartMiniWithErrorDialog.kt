@@ -9,7 +9,8 @@ import runtime.RuntimeLoader
 
 /**
  * Any failure in loading the runtime or starting the game is shown in a dialog instead of being
- * thrown; a cancelled scope (the activity destroyed) shows none. The caller must resume on a thread that can show UI.
+ * thrown; a cancelled scope (the activity destroyed) shows none. The caller must resume on a
+ * thread that can show UI.
  */
 suspend fun startMiniWithErrorDialog(activity: BaseScannerActivity, gameId: String, bundle: Bundle) {
     try {
