@@ -30,13 +30,12 @@ import java.io.FileInputStream
 
 import kotlin.concurrent.thread
 
-import kotlinx.coroutines.internal.j_2
-
 import minigame.actions.GetLoggerAction
 import minigame.actions.KillMiniGameAction
 import minigame.actions.SdkInitAction
 import minigame.actions.StartMiniGameAction
 import minigame.actions.SwitchLambda
+import minigame.callback.DeferredConfigCallback
 import minigame.callback.SharedPrefsProvider
 import minigame.host.RuntimeTask
 
@@ -104,7 +103,7 @@ object MiniSDK {
         // The ":AppPlugin" process defers the config through a callback, and other mini-game
         // processes run it now. Any other process gets only the SharedPrefsProvider callback.
         if (currentProcessName.endsWith(":AppPlugin")) {
-            AppManagerHelper.INSTANCE.registerAppCallback(j_2(1, miniGameConfig))
+            AppManagerHelper.INSTANCE.registerAppCallback(DeferredConfigCallback(miniGameConfig))
         } else if (AppManagerHelper.INSTANCE.isMiniGame(ProcessUtil.getCurrentProcessName())) {
             logger.log("init: other miniGameConfig ")
             miniGameConfig()
