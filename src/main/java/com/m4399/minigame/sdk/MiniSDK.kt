@@ -30,11 +30,11 @@ import java.io.FileInputStream
 
 import kotlin.concurrent.thread
 
+import minigame.actions.GameProcessAction
 import minigame.actions.GetLoggerAction
 import minigame.actions.KillMiniGameAction
 import minigame.actions.SdkInitAction
 import minigame.actions.StartMiniGameAction
-import minigame.actions.SwitchLambda
 import minigame.callback.DeferredConfigCallback
 import minigame.callback.SharedPrefsProvider
 import minigame.host.RuntimeTask
@@ -94,7 +94,7 @@ object MiniSDK {
             return
         }
 
-        val miniGameConfig = SwitchLambda(0, config, application)
+        val miniGameConfig = GameProcessAction(0, config, application)
         logger.log("init: current:${ProcessUtil.getCurrentProcessName()}")
 
         // 不管哪个子进程都需要注册
@@ -377,7 +377,7 @@ object MiniSDK {
     ) {
         // 主线程时放子线程调用
         if (android.os.Looper.getMainLooper() == android.os.Looper.myLooper()) {
-            thread(block = SwitchLambda(1, gameId, extra))
+            thread(block = GameProcessAction(1, gameId, extra))
             return
         }
         // A game listed in the Unity map that is not running still takes the runtime path with the

@@ -9,7 +9,7 @@ import runtime.AppCallbackImpl
 import runtime.AppLifecycleCallback
 
 // kind 0: apply the config block and register the app callbacks; otherwise forward a share result
-class SwitchLambda(private val kind: Int, private val first: Any?, private val second: Any?) : () -> Unit {
+class GameProcessAction(private val kind: Int, private val first: Any?, private val second: Any?) : () -> Unit {
 
     fun execute() {
         when (kind) {
