@@ -7,7 +7,7 @@ import android.os.Build
 import com.m4399.minigame.sdk.MiniSDK
 import com.m4399.minigame.sdk.utils.DeviceUtil
 
-import minigame.callback.SharedPrefsProvider
+import minigame.callback.SdkCallback
 
 import minigame.host.MessageTask
 
@@ -71,8 +71,8 @@ object EventReporter {
             })
         })
         json.put("user", JSONObject().apply {
-            put("id", SharedPrefsProvider.getPrefs().getString("uid") ?: "unKnownId")
-            put("platform_id", SharedPrefsProvider.getPrefs().getString("platformId") ?: "unKnownId")
+            put("id", SdkCallback.getGameBundle().getString("uid") ?: "unKnownId")
+            put("platform_id", SdkCallback.getGameBundle().getString("platformId") ?: "unKnownId")
         })
         json.put("event", JSONObject().apply {
             put("id", UUID.randomUUID().toString())

@@ -17,7 +17,7 @@ import minigame.Fixtures.container
 import minigame.Fixtures.gameBundle
 import minigame.Fixtures.started
 import minigame.Fixtures.topBarOf
-import minigame.callback.SharedPrefsProvider
+import minigame.callback.SdkCallback
 import minigame.host.ConfigInitializer
 import minigame.host.ShareHandler
 import org.json.JSONObject
@@ -81,7 +81,7 @@ class AppPluginProcessTest {
     fun configIsAppliedOnlyOnceTheGameAppIsCreated() {
         assertEquals("online", envBeforeStart)
         assertEquals("test", MiniSDK.config.env)
-        assertEquals("u1", SharedPrefsProvider.getPrefs().getString("uid"))
+        assertEquals("u1", SdkCallback.getGameBundle().getString("uid"))
     }
 
     @Test

@@ -36,7 +36,7 @@ import minigame.actions.KillMiniGameAction
 import minigame.actions.SdkInitAction
 import minigame.actions.StartMiniGameAction
 import minigame.callback.DeferredConfigCallback
-import minigame.callback.SharedPrefsProvider
+import minigame.callback.SdkCallback
 import minigame.host.RuntimeTask
 
 import org.xmlpull.v1.XmlPullParser
@@ -98,10 +98,10 @@ object MiniSDK {
         logger.log("init: current:${ProcessUtil.getCurrentProcessName()}")
 
         // 不管哪个子进程都需要注册
-        AppManagerHelper.INSTANCE.registerAppCallback(SharedPrefsProvider(17, null))
+        AppManagerHelper.INSTANCE.registerAppCallback(SdkCallback())
         val currentProcessName = ProcessUtil.getCurrentProcessName()
         // The ":AppPlugin" process defers the config through a callback, and other mini-game
-        // processes run it now. Any other process gets only the SharedPrefsProvider callback.
+        // processes run it now. Any other process gets only the SdkCallback.
         if (currentProcessName.endsWith(":AppPlugin")) {
             AppManagerHelper.INSTANCE.registerAppCallback(DeferredConfigCallback(miniGameConfig))
         } else if (AppManagerHelper.INSTANCE.isMiniGame(ProcessUtil.getCurrentProcessName())) {

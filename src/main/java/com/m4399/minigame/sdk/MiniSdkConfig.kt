@@ -11,7 +11,7 @@ import com.m4399.minigame.sdk.loading.SdkLoadingCallback
 import com.m4399.minigame.sdk.share.ShareCallback
 import com.m4399.minigame.sdk.topbar.TopBarCallback
 
-import minigame.callback.SharedPrefsProvider
+import minigame.callback.SdkCallback
 
 import minigame.host.ShareHandler
 
@@ -50,7 +50,7 @@ class MiniSdkConfig(
     /**
      * 导航栏回调
      */
-    var topBarCallback: TopBarCallback = SharedPrefsProvider(1),
+    var topBarCallback: TopBarCallback = SdkCallback(),
     /**
      * 相关授权请求
      */

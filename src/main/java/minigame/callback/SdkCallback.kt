@@ -8,10 +8,10 @@ import com.pm.api.AppCallback
 import com.pm.api.AppManagerHelper
 
 /**
- * Kind 1 is the SDK's default top-bar callback. Kind 17 is the container callback that every
- * container process registers: it keeps the created game's gameBundle, which getPrefs() gives.
+ * The SDK's default top-bar callback, and the container callback that every container process
+ * registers: it keeps the created game's gameBundle, which getGameBundle() gives.
  */
-class SharedPrefsProvider(private val kind: Int, private val payload: Any? = null) : TopBarCallback, AppCallback {
+class SdkCallback : TopBarCallback, AppCallback {
 
     override fun close() {
         MiniSDK.killMiniGame()
@@ -22,17 +22,17 @@ class SharedPrefsProvider(private val kind: Int, private val payload: Any? = nul
     }
 
     override fun beforeApplicationCreate(packageName: String, application: Application) {
-        prefs = AppManagerHelper.INSTANCE.getStartParam(packageName)?.getBundle("gameBundle") ?: Bundle()
+        gameBundle = AppManagerHelper.INSTANCE.getStartParam(packageName)?.getBundle("gameBundle") ?: Bundle()
     }
 
     companion object {
 
         @Volatile
-        private var prefs = Bundle()
+        private var gameBundle = Bundle()
 
         /**
          * The running game's gameBundle, empty until a game is created in this process.
          */
-        fun getPrefs(): Bundle = prefs
+        fun getGameBundle(): Bundle = gameBundle
     }
 }
