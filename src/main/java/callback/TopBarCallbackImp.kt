@@ -7,7 +7,7 @@ import com.m4399.minigame.sdk.topbar.TopBarCallback
 /**
  * The host's top-bar callback: exit ends the game, more is logged.
  */
-class TopBarCallbackImp(private val kind: Int) : TopBarCallback {
+class TopBarCallbackImp : TopBarCallback {
 
     override fun close() {
         MiniSDK.killMiniGame()

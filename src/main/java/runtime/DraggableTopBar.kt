@@ -58,7 +58,7 @@ class DraggableTopBar(context: Context, private val currentActivity: Activity, v
         screenHeight = displayMetrics.heightPixels
         // Deferred to the main looper. layoutParams must be assigned before the first drag reaches
         // onTouchEvent, or the lateinit access throws.
-        Handler(Looper.getMainLooper()).post(TopBarInitTask(this, 2))
+        Handler(Looper.getMainLooper()).post(TopBarInitTask(this))
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {

@@ -6,10 +6,10 @@ import android.widget.FrameLayout
 import runtime.DraggableTopBar
 
 /**
- * Posted by DraggableTopBar (kind 2): gives the bar the layout params that anchor its view at the
+ * Posted by DraggableTopBar: gives the bar the layout params that anchor its view at the
  * top-right corner, and adds the view with them.
  */
-class TopBarInitTask(private val bar: DraggableTopBar, private val kind: Int) : Runnable {
+class TopBarInitTask(private val bar: DraggableTopBar) : Runnable {
 
     override fun run() {
         bar.layoutParams = FrameLayout.LayoutParams(

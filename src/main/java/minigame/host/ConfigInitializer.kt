@@ -28,7 +28,7 @@ class ConfigInitializer(private val kind: Int, private val payload: Any) : (Any)
                 config.loadingView = loadingView
                 config.loadingCallback = LoadingListener(config, context)
                 config.isTopBarShow = true
-                config.topBarCallback = TopBarCallbackImp(0)
+                config.topBarCallback = TopBarCallbackImp()
                 config.authCallback = AuthCallbackImp(context)
                 config.shareCallback = ShareHandler(0)
             }
