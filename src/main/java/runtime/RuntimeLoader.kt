@@ -20,8 +20,8 @@ import org.json.JSONObject
 
 /**
  * The SDK's default authCallback. Its companion keeps the runtime's local config in prefs and the
- * backend's remote one, and installs the runtime through the container. dispatchCallback is the
- * instance that installs, and the lock around every install.
+ * backend's remote one, and installs the runtime through the container. instance is the loader
+ * that installs, and the lock around every install.
  */
 class RuntimeLoader : AuthCallback {
 
@@ -46,7 +46,7 @@ class RuntimeLoader : AuthCallback {
 
         private const val PREFS_NAME = "runtime_config"
 
-        val dispatchCallback = RuntimeLoader()
+        val instance = RuntimeLoader()
 
         @Volatile
         var localConfig = RuntimeConfig()
@@ -100,7 +100,7 @@ class RuntimeLoader : AuthCallback {
          * Installs the runtime off the main thread when the container lacks it.
          */
         suspend fun runSuspending(activity: Activity) = withContext(Dispatchers.IO) {
-            dispatchCallback.installRuntime(activity)
+            instance.installRuntime(activity)
         }
 
         private fun download(context: Context, config: RuntimeConfig): String {

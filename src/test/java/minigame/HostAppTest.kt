@@ -65,7 +65,7 @@ class HostAppTest {
 
     @Test
     fun a_launcherWithoutAccountShowsTheSdksMessage() {
-        synchronized(RuntimeLoader.dispatchCallback) { launch("gameId" to "g1").destroy() }
+        synchronized(RuntimeLoader.instance) { launch("gameId" to "g1").destroy() }
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())

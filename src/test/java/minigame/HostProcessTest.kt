@@ -81,7 +81,7 @@ class HostProcessTest {
 
     @Test
     fun startMiniByIdStartsTheRuntimeOnceWithTheGameBundle() {
-        RuntimeLoader.dispatchCallback.installRuntime(app)
+        RuntimeLoader.instance.installRuntime(app)
         MiniSDK.setLoginInfo(AccountInfo("u1", "account", "nick", "token"))
         MiniSDK.config.adConfigInfo = JSONObject().put("adUnit", "unit-1")
         val before = started.size
@@ -123,7 +123,7 @@ class HostProcessTest {
     fun loadingScreenStartsTheGameOnceInstalledAndNotOnceLeftAndToastsAnError() {
         val intent = Intent(app, RuntimeLoadingActivity::class.java).putExtras(Fixtures.gameParam("gameId" to "g5"))
         val before = started.size
-        synchronized(RuntimeLoader.dispatchCallback) {
+        synchronized(RuntimeLoader.instance) {
             Robolectric.buildActivity(RuntimeLoadingActivity::class.java, intent).setup().pause().stop()
         }
         await("the install") { container.isInstall(RUNTIME, null) }
@@ -177,7 +177,7 @@ class HostProcessTest {
 
     @Test
     fun aFailedLogSendIsQueuedAndSentWithTheNext() {
-        RuntimeLoader.dispatchCallback.installRuntime(app)
+        RuntimeLoader.instance.installRuntime(app)
         EventReporter.firmId = "firm-1"
         val prefs = app.getSharedPreferences("temp", Context.MODE_PRIVATE)
         Fixtures.backend.stop()

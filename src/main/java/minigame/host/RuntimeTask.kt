@@ -76,13 +76,13 @@ class RuntimeTask(private val kind: Int, private val payload: Any) : () -> Any {
                 // When the local versionCode is 0, the runtime is installed and no upgrade check
                 // runs.
                 if (RuntimeLoader.loadLocalConfig((payload as Context)).versionCode == 0) { // 首次安装
-                    RuntimeLoader.dispatchCallback.installRuntime(payload as Context)
+                    RuntimeLoader.instance.installRuntime(payload as Context)
                     MiniSDK.logger.log("Load Runtime firstTime")
                 } else {
                     val remoteConfig = RuntimeLoader.checkUpgrade((payload as Context))
-                    // Locking on dispatchCallback keeps the version compare and install from
+                    // Locking on the loader's instance keeps the version compare and install from
                     // interleaving with other code that locks the same object.
-                    synchronized(RuntimeLoader.dispatchCallback) {
+                    synchronized(RuntimeLoader.instance) {
                         val packageInfo = AppManagerHelper.INSTANCE.getPackageInfo(MiniSDK.RUNTIME_PACKAGE_NAME, RuntimeLoader.buildRecommendBundle())
                         // Only a strictly newer remote version is installed. An equal version
                         // keeps the local one.

@@ -43,7 +43,7 @@ internal class RuntimeLoadingActivity : Activity() {
         thread {
             try {
                 // 检测安装运行环境
-                RuntimeLoader.dispatchCallback.installRuntime(this)
+                RuntimeLoader.instance.installRuntime(this)
 
                 // installRuntime blocks this worker thread, so the activity may have finished
                 // while it ran.
