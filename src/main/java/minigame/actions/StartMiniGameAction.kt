@@ -7,9 +7,9 @@ import com.m4399.minigame.sdk.MiniSDK
 /**
  * Holds the launch arguments so the start can run later.
  */
-class StartMiniGameAction(private val context: Context, private val appId: String, private val params: Bundle) : () -> Unit {
+class StartMiniGameAction(private val context: Context, private val gameId: String, private val params: Bundle) : () -> Unit {
     override fun invoke() {
         val sdk = MiniSDK
-        sdk.startMiniById(context, appId, params)
+        sdk.startMiniById(context, gameId, params)
     }
 }

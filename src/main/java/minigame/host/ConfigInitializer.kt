@@ -9,14 +9,14 @@ import com.minigame.sdk.tools.R
 import java.io.OutputStream
 
 /**
- * For kind 0, p1 is the MiniSdkConfig and payload a Context. For any other kind, p1 is an
+ * For kind 0, target is the MiniSdkConfig and payload a Context. For any other kind, target is an
  * OutputStream and payload the text.
  */
 class ConfigInitializer(private val kind: Int, private val payload: Any) : (Any) -> Unit {
-    override fun invoke(p1: Any) {
+    override fun invoke(target: Any) {
         when (kind) {
             0 -> {
-                val config = p1 as MiniSdkConfig
+                val config = target as MiniSdkConfig
                 //设置服务环境
                 config.env = "test"
                 //设置游戏模式
@@ -33,7 +33,7 @@ class ConfigInitializer(private val kind: Int, private val payload: Any) : (Any)
                 config.shareCallback = ShareHandler(0)
             }
             else -> {
-                val outputStream = p1 as OutputStream
+                val outputStream = target as OutputStream
                 val text = payload as String
                 // The text is written as UTF-8. The stream stays open for the caller.
                 outputStream.write(text.toByteArray())

@@ -34,8 +34,8 @@ class LoadingListener(val config: MiniSdkConfig, val context: Context) : Loading
         // loadingView must be a ViewGroup holding R.id.progress, as set up by ConfigInitializer,
         // or this cast or lookup throws.
         val loading = config.loadingView as ViewGroup
-        val progressBar = loading.findViewById<TextView>(R.id.progress)
-        progressBar.text = "自定义加载界面:$progress"
+        val progressText = loading.findViewById<TextView>(R.id.progress)
+        progressText.text = "自定义加载界面:$progress"
     }
 
     override fun onShow(gameActivity: Activity) {

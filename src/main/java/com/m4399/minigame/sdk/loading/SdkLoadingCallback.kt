@@ -10,19 +10,19 @@ import com.m4399.minigame.sdk.utils.get
 /**
  * 增加 SDK 内部逻辑
  */
-class SdkLoadingCallback(private val wapper: LoadingCallback) : LoadingCallback {
+class SdkLoadingCallback(private val wrapped: LoadingCallback) : LoadingCallback {
     override fun onShow(gameActivity: Activity) {
-        wapper.onShow(gameActivity)
+        wrapped.onShow(gameActivity)
     }
 
     override fun onProgress(progress: Int) {
-        wapper.onProgress(progress)
+        wrapped.onProgress(progress)
     }
 
     override fun onLoadedData(gameModel: Any) {
         // The wrapped callback runs first. If a cast below fails, it has already been notified but
         // nothing is reported.
-        wapper.onLoadedData(gameModel)
+        wrapped.onLoadedData(gameModel)
         MiniSDK.config.gameModel = gameModel
         // Each cast throws if the field is absent or of another type.
         EventReporter.firmId = gameModel.get("firm_id") as String
@@ -38,13 +38,13 @@ class SdkLoadingCallback(private val wapper: LoadingCallback) : LoadingCallback 
     }
 
     override fun onLoadedFail(message: String) {
-        wapper.onLoadedFail(message)
+        wrapped.onLoadedFail(message)
         // report loadFail
         EventReporter.report("loadedFail", message)
     }
 
     override fun onFinish() {
-        wapper.onFinish()
+        wrapped.onFinish()
         EventReporter.report("finish", "")
     }
 }
