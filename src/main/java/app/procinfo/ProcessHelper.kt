@@ -57,7 +57,7 @@ object ProcessHelper {
             // reflection, and any failure there counts as 32-bit.
             val vmRuntime = classForName("dalvik.system.VMRuntime")
             val runtime = vmRuntime?.invokeStatic<Any>("getRuntime")
-            runtime?.let { it.invokeMethod<Boolean>("is64Bit") } ?: false
+            runtime?.invokeMethod<Boolean>("is64Bit") ?: false
         }
     }
 

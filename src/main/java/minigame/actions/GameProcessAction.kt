@@ -16,20 +16,12 @@ class GameProcessAction(private val kind: Int, private val first: Any?, private 
             0 -> {
                 // Unchecked casts: kind 0 needs first to be a config block and second the
                 // Application, or ClassCastException.
-                val set = (first as (MiniSdkConfig) -> Unit)
-                val config = MiniSDK.config
+                val block = first as (MiniSdkConfig) -> Unit
 
                 // The block changes the config before any callbacks are registered.
-                set.invoke(config)
-                run {
-                    val appm = AppManagerHelper.INSTANCE
-
-                    val callback = AppLifecycleCallback
-                    val app = (second as Application)
-
-                    callback.context = app
-                    appm.registerAppCallback(callback)
-                }
+                block(MiniSDK.config)
+                AppLifecycleCallback.context = second as Application
+                AppManagerHelper.INSTANCE.registerAppCallback(AppLifecycleCallback)
 
                 // Two callbacks end up registered: the shared AppLifecycleCallback object and a
                 // fresh AppCallbackImpl.

@@ -8,7 +8,6 @@ class GetLoggerAction: () -> Logger {
      * Returns the app manager's logger unchanged.
      */
     override fun invoke(): Logger {
-        val manager = AppManagerHelper.INSTANCE
-        return manager.logger
+        return AppManagerHelper.INSTANCE.logger
     }
 }

@@ -7,8 +7,7 @@ class KillMiniGameAction: () -> Unit {
      * Delegates to the app manager singleton and keeps no state.
      */
     override fun invoke() {
-        val manager = AppManagerHelper.INSTANCE
-        manager.killMiniGame()
+        AppManagerHelper.INSTANCE.killMiniGame()
     }
 
 }

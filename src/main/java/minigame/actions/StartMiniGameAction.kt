@@ -9,7 +9,6 @@ import com.m4399.minigame.sdk.MiniSDK
  */
 class StartMiniGameAction(private val context: Context, private val gameId: String, private val params: Bundle) : () -> Unit {
     override fun invoke() {
-        val sdk = MiniSDK
-        sdk.startMiniById(context, gameId, params)
+        MiniSDK.startMiniById(context, gameId, params)
     }
 }

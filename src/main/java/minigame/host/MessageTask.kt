@@ -23,7 +23,6 @@ class MessageTask private constructor(private val kind: Int, private val message
         when (kind) {
             0 -> {
                 val context = payload as Context
-                val message = message
                 Toast.makeText(context, message, Toast.LENGTH_LONG).show()
             }
             else -> {

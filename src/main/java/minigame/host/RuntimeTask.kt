@@ -20,7 +20,7 @@ class RuntimeTask(private val kind: Int, private val payload: Any) : () -> Any {
      * for an AccountInfo. Any other kind installs or upgrades the runtime for a Context.
      */
     override fun invoke(): Any = when (kind) {
-        0 -> ((payload as BaseApplication)).getSharedPreferences("config", Context.MODE_PRIVATE)
+        0 -> (payload as BaseApplication).getSharedPreferences("config", Context.MODE_PRIVATE)
         1 -> {
             MiniSDK.reLaunchMiniGame(payload as Activity)
             Unit
@@ -75,11 +75,11 @@ class RuntimeTask(private val kind: Int, private val payload: Any) : () -> Any {
             try {
                 // When the local versionCode is 0, the runtime is installed and no upgrade check
                 // runs.
-                if (RuntimeLoader.loadLocalConfig((payload as Context)).versionCode == 0) { // 首次安装
-                    RuntimeLoader.instance.installRuntime(payload as Context)
+                if (RuntimeLoader.loadLocalConfig(payload as Context).versionCode == 0) { // 首次安装
+                    RuntimeLoader.instance.installRuntime(payload)
                     MiniSDK.logger.log("Load Runtime firstTime")
                 } else {
-                    val remoteConfig = RuntimeLoader.checkUpgrade((payload as Context))
+                    val remoteConfig = RuntimeLoader.checkUpgrade(payload)
                     // Locking on the loader's instance keeps the version compare and install from
                     // interleaving with other code that locks the same object.
                     synchronized(RuntimeLoader.instance) {
