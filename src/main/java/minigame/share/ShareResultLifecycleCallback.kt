@@ -24,9 +24,7 @@ class ShareResultLifecycleCallback(
         val extras = pack.getBundle("gameBundle") ?: Bundle()
         
         // Both keys must be present, or nothing is reported.
-        if (!extras.containsKey("shareSource") || !extras.containsKey("shareResult")) {
-        } else {
-
+        if (extras.containsKey("shareSource") && extras.containsKey("shareResult")) {
             val shareSource = extras.getInt("shareSource", -100)
             val shareResult = extras.getInt("shareResult", -100)
 

@@ -127,14 +127,14 @@ object MiniSDK {
         if (!this::accountInfo.isInitialized) {
             throw IllegalStateException("先调用setLoginInfo()接口设置用户信息")
         }
-        if (android.os.Looper.getMainLooper() == android.os.Looper.myLooper()) {
+        if (Looper.getMainLooper() == Looper.myLooper()) {
             thread(block = StartMiniGameAction(context, gameId, extra))
             return
         }
         try {
             EventReporter.report("click", "")
             val unityGames = readUnityGames()
-            var unityPackageName = unityGames[gameId]
+            val unityPackageName = unityGames[gameId]
             // Only ids listed in the Unity map take this branch. If that game is already running,
             // it is resumed with its saved start param and the runtime launch below is skipped.
             if (unityPackageName != null) {
@@ -360,7 +360,7 @@ object MiniSDK {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         context.startActivity(intent)
-        if (android.os.Looper.getMainLooper() == android.os.Looper.myLooper()) {
+        if (Looper.getMainLooper() == Looper.myLooper()) {
             logger.log("killMiniGame from :\n ${Log.getStackTraceString(Throwable())}")
             thread(block = KillMiniGameAction())
         }
@@ -376,14 +376,14 @@ object MiniSDK {
         extra: Bundle = Bundle(),
     ) {
         // 主线程时放子线程调用
-        if (android.os.Looper.getMainLooper() == android.os.Looper.myLooper()) {
+        if (Looper.getMainLooper() == Looper.myLooper()) {
             thread(block = GameProcessAction(1, gameId, extra))
             return
         }
         // A game listed in the Unity map that is not running still takes the runtime path with the
         // runtime's saved param.
         val unityGames = readUnityGames()
-        var unityPackageName = unityGames[gameId]
+        val unityPackageName = unityGames[gameId]
         val isUnityGame = unityPackageName?.let {
             val is64 = ProcessUtil.is64Bit.value
             AppManagerHelper.INSTANCE.isAppRunning(
@@ -455,7 +455,7 @@ object MiniSDK {
      * @param currentActivity 当前的Activity
      */
     fun reLaunchMiniGame(currentActivity: Activity) {
-        if (android.os.Looper.getMainLooper() == android.os.Looper.myLooper()) {
+        if (Looper.getMainLooper() == Looper.myLooper()) {
             thread { RuntimeTask(1, currentActivity)() }
             return
         }
