@@ -64,7 +64,6 @@ fun wrapPrimitive(cls: Class<*>?): Class<*>? {
 fun Class<*>.accepts(clz: Class<*>): Boolean = isAssignableFrom(clz) || wrapPrimitive(this) == clz
 
 // 加载类时处理异常
-@Suppress("UNUSED_PARAMETER")
 fun Any.classForName(className: String): Class<*>? {
     return try {
         Class.forName(className)
@@ -157,7 +156,6 @@ fun makeWritable(field: Field) {
 /**
  * 返回给定参数的类型。
  */
-@Suppress("FunctionName")
 fun Array<out Any>.typesOf(): Array<Class<*>> {
     // Primitives arrive boxed here, e.g. 1 gives Integer, not int.
     return map { it.javaClass }.toTypedArray()
@@ -295,8 +293,8 @@ fun findMethod(
                     // 参数类型匹配检查: every argument must fit its parameter
                     val matches = parameterTypes.indices.all { i ->
                         val parameterType = parameterTypes[i]
-                        val clz = params[i].javaClass
-                        parameterType.accepts(clz)
+                        val argType = params[i].javaClass
+                        parameterType.accepts(argType)
                     }
                     if (matches) {
                         if (!method.isAccessible) {

@@ -13,7 +13,7 @@ abstract class BaseApplication : Application() {
      */
     private val configPref by lazy(RuntimeTask(0, this))
 
-    open override fun onCreate() {
+    override fun onCreate() {
         super.onCreate()
         // marker is fixed at 15, so this branch leaves MiniGameApplication.application unset.
         when (marker) {

@@ -7,7 +7,7 @@ abstract class ShareCallback {
 
     private val SOURCE_HOST = 1
     private var hostLifecycleCallbacks: ShareResultLifecycleCallback? = null
-    private var SOURCE_MINI_GAME = 0
+    private val SOURCE_MINI_GAME = 0
     private var miniGameLifecycleCallbacks: ShareResultLifecycleCallback? = null
 
     fun share(activity: Activity, jsonObject: String, shareCallback: ShareResultCallback) {
